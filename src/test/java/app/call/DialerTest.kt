@@ -48,7 +48,6 @@ class DialerTest {
     }
 
     private fun call(method: String, vararg args: Pair<String, Any?>) = activity.dart(method, mapOf(*args)).answer
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun <T> service(type: Class<T>) = activity.getSystemService(type)!!
     private fun makeDefault() = shadowOf(service(TelecomManager::class.java)).setDefaultDialerPackage(activity.packageName)
 

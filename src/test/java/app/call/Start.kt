@@ -18,11 +18,13 @@ class Reply : MethodChannel.Result {
     override fun notImplemented() { answer = "notImplemented" }
 }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Sends a call on MainActivity's channel as the Dart side would, then runs the main looper. */
 fun MainActivity.dart(method: String, args: Map<String, Any?>): Reply {
     val reply = Reply()
     flutterEngine.dartExecutor.binaryMessenger.dartCall(MainActivity.CHANNEL, MethodCall(method, args), reply)
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     return reply
 }
 

@@ -37,7 +37,7 @@ class DialerMethodHandler(private val activity: MainActivity) : MethodChannel.Me
 
     /**
      * Every branch answers result exactly once. requestDefaultDialer is the exception: it may hold
-     * result in activity.helper until onActivityResult.
+     * result in activity.pendingResult until onActivityResult.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
@@ -165,16 +165,16 @@ class DialerMethodHandler(private val activity: MainActivity) : MethodChannel.Me
                             activity.getSystemService(Context.ROLE_SERVICE) as RoleManager
                         if (roleManager.isRoleAvailable(
                                 RoleManager.ROLE_DIALER)) {
-                            // The pending result is kept in helper and answered by
+                            // The pending result is kept in pendingResult and answered by
                             // onActivityResult once the system dialog closes.
-                            activity.helper = result
+                            activity.pendingResult = result
                             val intent =
                                 roleManager.createRequestRoleIntent(
                                     RoleManager.ROLE_DIALER)
                             activity.defaultDialerLauncher.launch(intent)
                         } else result.success(false)
                     } else {
-                        activity.helper = result
+                        activity.pendingResult = result
                         val intent = Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER)
                         intent.putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME,
                             activity.packageName)
@@ -217,9 +217,9 @@ class DialerMethodHandler(private val activity: MainActivity) : MethodChannel.Me
     // 기본전화 앱 요청 결과 → 대기 중인 Flutter 결과에 현재 상태 전달
     override fun onActivityResult(result: ActivityResult) {
         // The outcome is read from isDefaultDialer rather than the result code, so cancel versus
-        // OK does not matter. helper is cleared so the result is answered only once.
+        // OK does not matter. pendingResult is cleared so the result is answered only once.
         val isDefault = activity.isDefaultDialer()
-        activity.helper?.success(isDefault)
-        activity.helper = null
+        activity.pendingResult?.success(isDefault)
+        activity.pendingResult = null
     }
 }

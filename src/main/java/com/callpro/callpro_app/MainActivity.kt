@@ -17,7 +17,7 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     val mainHandler = Handler(Looper.getMainLooper())
-    var helper: MethodChannel.Result? = null
+    var pendingResult: MethodChannel.Result? = null
     private val dialerHandler = DialerMethodHandler(this)
     val defaultDialerLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), dialerHandler)

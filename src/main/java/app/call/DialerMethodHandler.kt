@@ -46,13 +46,12 @@ class DialerMethodHandler(private val activity: MainActivity) : MethodChannel.Me
             "makeCall" -> {
                 val phone = call.argument<String>("phone")
                 if (phone != null) {
-                    val handler = activity.mainHandler
                     // ★★★ 기본전화 앱이 아니면 → Flutter 쪽에 발신의뢰 이벤트
                     if (!activity.isDefaultDialer()) {
                         val ch = CallConnectionService.methodChannel
                         // invokeMethod is posted through the main handler so it runs on the main
                         // thread.
-                        if (ch != null) handler.post { ch.invokeMethod("onDialRequest", null) }
+                        if (ch != null) activity.mainHandler.post { ch.invokeMethod("onDialRequest", null) }
                     } else {
                         // ★★★ 기본전화 앱 → 네이티브 통화 실행
                         val tm = activity.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
@@ -61,9 +60,8 @@ class DialerMethodHandler(private val activity: MainActivity) : MethodChannel.Me
                         if (ContextCompat.checkSelfPermission(
                                 activity, Manifest.permission.CALL_PHONE)
                             == PackageManager.PERMISSION_GRANTED) {
-                        val uri = Uri.fromParts("tel", phone, null)
-                            tm.placeCall(uri, Bundle())
-                            handler.postDelayed({ activity.bringToFront() }, 1500)
+                            tm.placeCall(Uri.fromParts("tel", phone, null), Bundle())
+                            activity.mainHandler.postDelayed({ activity.bringToFront() }, 1500)
                         }
                     }
                     result.success(true)
@@ -115,8 +113,7 @@ class DialerMethodHandler(private val activity: MainActivity) : MethodChannel.Me
                 if (digit != null && digit.isNotEmpty()) {
                     // Only the first character is sent, so "12" plays just '1'. The tone is
                     // started and stopped at once, which gives a short beep.
-                    val c = digit[0]
-                    CallConnectionService.currentCall?.playDtmfTone(c)
+                    CallConnectionService.currentCall?.playDtmfTone(digit[0])
                     CallConnectionService.currentCall?.stopDtmfTone()
                     result.success(true)
                 } else result.error("NO_DIGIT", "DTMF digit이 없습니다", null)
@@ -218,8 +215,7 @@ class DialerMethodHandler(private val activity: MainActivity) : MethodChannel.Me
     override fun onActivityResult(result: ActivityResult) {
         // The outcome is read from isDefaultDialer rather than the result code, so cancel versus
         // OK does not matter. pendingResult is cleared so the result is answered only once.
-        val isDefault = activity.isDefaultDialer()
-        activity.pendingResult?.success(isDefault)
+        activity.pendingResult?.success(activity.isDefaultDialer())
         activity.pendingResult = null
     }
 }
